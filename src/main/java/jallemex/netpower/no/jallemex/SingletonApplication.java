@@ -22,6 +22,7 @@ import java.text.SimpleDateFormat;
 
 import jallemex.netpower.no.jallemex.service.NotificationHelper;
 import jallemex.netpower.no.jallemex.service.NotificationPublisher;
+import jallemex.netpower.no.jallemex.service.ServiceConstants;
 import jallemex.netpower.no.jallemex.util.AppSettings;
 import jallemex.netpower.no.jallemex.util.CommonData;
 
@@ -48,6 +49,8 @@ public class SingletonApplication extends Application {
         AppSignatureHelper appSignatureHelper = new AppSignatureHelper(getApplicationContext());
         Log.d("AppSignatures", appSignatureHelper.getAppSignatures().toString());
         mConfigService = AppSettings.getInstance(getApplicationContext());
+        // A server address stored by an earlier run (a tenant's) is used from the start
+        ServiceConstants.ServerAddress = mConfigService.getServerURL();
         mCommonData = CommonData.getInstance(getApplicationContext());
 
         // The settings and data singletons are created before super.onCreate, so they already

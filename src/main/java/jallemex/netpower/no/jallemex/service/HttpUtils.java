@@ -504,6 +504,7 @@ public class HttpUtils
     //Close the streams
     fileInputStream.close();
     outputStream.flush();
+    outputStream.close();
 
     String responseStr = "";
     DataInputStream inputStream = new DataInputStream(connection.getInputStream());
@@ -514,7 +515,6 @@ public class HttpUtils
       responseStr += new String(buffer.array(), 0, bytesRead);
     }
 
-    outputStream.close();
     inputStream.close();
 
     Runtime.getRuntime().gc();
