@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.ConnectivityManager;
 import android.net.Uri;
@@ -56,6 +57,19 @@ public class WebAppTest extends AppTestBase {
         String url = loaded();
         assertTrue(url, url.startsWith(persistentApp()) && url.endsWith("#/r/messages/7"));
         assertTrue(CookieManager.getInstance().getCookie(portal.url()).contains("LOGINKEY=stored-key"));
+    }
+
+    @Test
+    public void sessionKeyOfTheEarlierReactNativeBuildIsTakenOnce() {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("RKStorage", 0, null);
+        db.execSQL("CREATE TABLE catalystLocalStorage (key TEXT PRIMARY KEY, value TEXT NOT NULL)");
+        db.execSQL("INSERT INTO catalystLocalStorage VALUES ('sessionKey', 'RN-KEY'), ('theme', 'dark')");
+        db.close();
+        startWebApp();
+
+        assertEquals("RN-KEY", settings.getSessionKey());
+        assertTrue(CookieManager.getInstance().getCookie(portal.url()).contains("LOGINKEY=RN-KEY"));
+        assertFalse(settings.importReactSettings());
     }
 
     @Test
