@@ -22,7 +22,7 @@ public class AppSettings {
 
     private static final String PREFERENCES_NAME = "AppSettings";
 
-    // The string settings keep the names the app's earlier React Native build stored them under
+    // importReactSettings takes the string settings from the earlier React Native build under these names
     private static final String KEY_SESSION_KEY = "sessionKey";
     private static final String KEY_DEVICE_TOKEN = "deviceToken";
     private static final String KEY_SERVER_URL = "serverURL";
