@@ -86,6 +86,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 sendBroadcast(intent);
             }
 
+            // Random id in [0, 10000000) so notifications usually stack instead of replacing each
+            // other; collisions are possible.
+            int id = (int) (Math.random() * 10000000);
+
             // Tapping opens the app only when the push carries a click action; it becomes the
             // intent's action.
             if (remoteMessage.getNotification().getClickAction() != null) {
@@ -98,16 +102,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     intent.putExtra(entry.getKey(), entry.getValue());
                 }
 
-                // Request code 0 with FLAG_UPDATE_CURRENT means each new notification replaces the
-                // extras of earlier pending taps.
-                builder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
+                // The notification's id is the request code, so each tap keeps its own extras.
+                builder.setContentIntent(PendingIntent.getActivity(this, id, intent,
                         PendingIntent.FLAG_UPDATE_CURRENT));
             }
 
             Notification notification = builder.build();
-            // Random id in [0, 10000000) so notifications usually stack instead of replacing each
-            // other; collisions are possible.
-            int id = (int) (Math.random() * 10000000);
             prevNotifSoundPlayTime = System.currentTimeMillis();
 
             notificationManager.notify(id, notification);

@@ -508,11 +508,12 @@ public class HttpUtils
 
     String responseStr = "";
     DataInputStream inputStream = new DataInputStream(connection.getInputStream());
-    // Reuses the upload buffer to read the reply. Bytes are decoded with the platform charset one
-    // chunk at a time.
-    while ((bytesRead = inputStream.read(buffer.array())) != -1)
+    // The reply gets its own buffer, as the upload buffer has 0 bytes for an empty file. Bytes are
+    // decoded with the platform charset one chunk at a time.
+    byte[] responseBuffer = new byte[ByteBufferSize];
+    while ((bytesRead = inputStream.read(responseBuffer)) != -1)
     {
-      responseStr += new String(buffer.array(), 0, bytesRead);
+      responseStr += new String(responseBuffer, 0, bytesRead);
     }
 
     inputStream.close();

@@ -86,11 +86,14 @@ public class WebService
    */
   public static void unsubscribPushSession(AppSettings settings)
   {
+    // Read now: the caller clears the session key right after this returns.
+    final String deviceToken = settings.getDeviceToken();
+    final String sessionKey = settings.getSessionKey();
     new Thread(() -> {
       try
       {
         JSONObject data = new JSONObject();
-        data.put("key", settings.getDeviceToken());
+        data.put("key", deviceToken);
 
         HttpClient httpClient = new DefaultHttpClient();
         HttpPost httpPost = new HttpPost(settings.getServerURL() + "/Api/Web/Common/Notifications/UnsubscribePushSession");
@@ -98,7 +101,7 @@ public class WebService
         httpPost.setHeader("Accept", "application/json");
         // Authenticates with the session key as a cookie rather than as a body parameter, and no
         // webDomain is added here.
-        httpPost.setHeader("Cookie", "LOGINKEY=" + settings.getSessionKey() + ";");
+        httpPost.setHeader("Cookie", "LOGINKEY=" + sessionKey + ";");
         httpPost.setEntity(new StringEntity(data.toString(), "UTF-8"));
         HttpResponse httpResponse = httpClient.execute(httpPost);
         String response = EntityUtils.toString(httpResponse.getEntity(), HTTP.UTF_8);

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
@@ -41,7 +42,7 @@ public class PushTest extends AppTestBase {
 
     private final Application app = RuntimeEnvironment.getApplication();
 
-    private static RemoteMessage push(String title, String clickAction) {
+    private static RemoteMessage push(String title, String clickAction, String... data) {
         Bundle bundle = new Bundle();
         if (title != null) {
             bundle.putString("gcm.n.e", "1");
@@ -50,6 +51,9 @@ public class PushTest extends AppTestBase {
             bundle.putString("gcm.n.click_action", clickAction);
         }
         bundle.putString("messageId", "42");
+        for (int i = 0; i < data.length; i += 2) {
+            bundle.putString(data[i], data[i + 1]);
+        }
         return new RemoteMessage(bundle);
     }
 
@@ -80,7 +84,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void pushShowsANotificationThatOpensTheClickAction() {
-        messagingService().onMessageReceived(push("New message", "NEW_MESSAGE"));
+        messagingService().onMessageReceived(push("New message", "NEW_MESSAGE", "threadId", "th-1"));
 
         Notification notification = shadowOf(notifications()).getAllNotifications().get(0);
         assertEquals("New message", shadowOf(notification).getContentTitle());
@@ -89,6 +93,13 @@ public class PushTest extends AppTestBase {
         assertEquals("NEW_MESSAGE", tap.getAction());
         assertEquals(WebAppActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("42", tap.getStringExtra("messageId"));
+
+        // Each tap keeps its own push's extras
+        messagingService().onMessageReceived(push("Second", "NEW_MESSAGE", "threadId", "th-2"));
+        assertEquals("th-1", shadowOf(notification.contentIntent).getSavedIntent().getStringExtra("threadId"));
+        // A tap while the app is in the background starts the click action in the app's package
+        Intent background = new Intent("NEW_MESSAGE").setPackage(app.getPackageName());
+        assertEquals(WebAppActivity.class.getName(), app.getPackageManager().resolveActivity(background, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
     }
 
     @Test

@@ -72,13 +72,18 @@ public class WebServiceTest extends AppTestBase {
         assertEquals("upload.txt", uploaded.name);
         assertEquals(13, uploaded.size);
         assertTrue(portalReceived("/api/app/v2/message/uploadAttachment?key=" + session + "&webDomain="));
+        File empty = new File(AppSettings.getDataDirPath(), "empty.txt");
+        assertTrue(empty.createNewFile());
+        WebService.uploadAttachment(session, empty, true, fileCallback);
+        assertTrue(((String) awaitResult()).contains("\"size\":0"));
 
         WebService.downloadAttachmentWithSessionKey(session, uploaded, new File(AppSettings.getDataDirPath(), "copy"), false, fileCallback);
         assertEquals("to the portal", Files.readString(((File) awaitResult()).toPath()));
 
         String token = UUID.randomUUID().toString();
-        portal.pushDevices.put(token, new JSONObject());
+        portal.pushDevices.put(token, new JSONObject().put("session", session));
         settings.setDeviceToken(token);
+        settings.setSessionKey(session);
         WebService.unsubscribPushSession(settings);
         waitFor(() -> !portal.pushDevices.containsKey(token));
 

@@ -145,8 +145,12 @@ public class PortalStub {
                     break;
                 }
                 case "/Api/Web/Common/Notifications/UnsubscribePushSession": {
+                    // Only the session the token was registered with may unsubscribe it.
                     String token = new JSONObject(new String(body, StandardCharsets.UTF_8)).optString("key");
-                    respondText(exchange, 200, String.valueOf(pushDevices.remove(token) != null));
+                    JSONObject device = pushDevices.get(token);
+                    boolean removed = device != null && device.optString("session").equals(loginKey(exchange))
+                            && pushDevices.remove(token, device);
+                    respondText(exchange, 200, String.valueOf(removed));
                     break;
                 }
                 case "/api/app/v2/session/signOut": {
