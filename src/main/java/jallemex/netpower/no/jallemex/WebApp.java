@@ -10,6 +10,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.IntentSender;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.hardware.fingerprint.FingerprintManager;
 import android.net.Uri;
@@ -224,8 +225,9 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
                 return true;
             }
 
+            String urlHost = "." + Uri.parse(url).getHost();
             if (ServiceConstants.ServerAddress.equals("https://auth.tenant-hub.example") && !url.contains("https://auth.tenant-hub.example")
-                && (url.contains("tenant-home.example") || url.contains("tenant-hub.example"))) {
+                && (urlHost.endsWith(".tenant-home.example") || urlHost.endsWith(".tenant-hub.example"))) {
                 try {
                     URL url_request = new URL(url);
                     String protocol = url_request.getProtocol();
@@ -295,7 +297,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
 
                 goHomeButton.setVisibility(View.GONE);
 
-                String authKey = url.substring(url.indexOf("authkey=") + 8);
+                String authKey = url.substring(urlLowerCase.indexOf("authkey=") + 8);
                 if (authKey.contains("&")) {
                     authKey = authKey.substring(0, authKey.indexOf("&"));
                 }
@@ -307,7 +309,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
                 navigateToLocationHref(makeURLPersistentApp());
                 return true;
             } else if (urlLowerCase.contains("applywebsession")) {
-                String authKey = url.substring(url.indexOf("secret=::") + 9);
+                String authKey = url.substring(urlLowerCase.indexOf("secret=::") + 9);
                 if (authKey.contains("&")) {
                     authKey = authKey.substring(0, authKey.indexOf("&"));
                 }
@@ -399,6 +401,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
     @SuppressLint({"SetJavaScriptEnabled", "NewApi"})
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        initializeNotificationReceiver();//again when the view is made again after onDestroyView
 
         View _view = viewCache;
         if (_view == null) {
@@ -430,7 +433,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
             mWebView.loadData(getString(R.string.Loading), "text/html; charset=UTF-8", "UTF-8");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-                WebView.setWebContentsDebuggingEnabled(true);
+                WebView.setWebContentsDebuggingEnabled((getActivity().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
             }
 
             CookieSyncManager.createInstance(mWebView.getContext());
@@ -610,6 +613,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
             } catch (Exception ex) {
 
             }
+            mReceiver = null;
         }
     }
 
@@ -824,7 +828,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
             String loggedMessage = _message.startsWith("UserSession-SessionKeyIs") ? "UserSession-SessionKeyIs:::***" : _message;
             Log.d("WebApp", "postMessage ====> " + loggedMessage);
 
-            mWebView.evaluateJavascript("window.postMessage(" + new Gson().toJson(_message) + ", '*');",
+            mWebView.evaluateJavascript("window.postMessage(" + new Gson().toJson(_message) + ", " + new Gson().toJson(ServiceConstants.ServerAddress) + ");",
                     value -> Log.d("WebApp", value)
             );
         }, 500);
@@ -1196,7 +1200,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
 
             @Override
             public void onFailure(String error) {
-
+                failedToConnectToServer(error);
             }
 
             @Override

@@ -20,6 +20,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.android.volley.Request;
+import com.android.volley.RequestQueue;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 import com.bugsnag.android.Bugsnag;
@@ -52,6 +53,7 @@ public class WebAppActivity extends BaseActivity {
     private static boolean RUN_VERSION_CHECK = true;
     public static boolean isLaunchingExternalApp = false;
     public WebApp mWebAppFragment;
+    private RequestQueue mVersionCheckQueue;
 
     private final BroadcastReceiver notificationHandler = new BroadcastReceiver() {
         @Override
@@ -319,7 +321,8 @@ public class WebAppActivity extends BaseActivity {
                 },
                 null);
 
-        // A new request queue is created on every check rather than reused.
-        Volley.newRequestQueue(getApplicationContext()).add(request);
+        // One request queue, made on the first check, is reused by later checks.
+        if (mVersionCheckQueue == null) mVersionCheckQueue = Volley.newRequestQueue(getApplicationContext());
+        mVersionCheckQueue.add(request);
     }
 }

@@ -3,6 +3,7 @@ package jallemex.netpower.no.jallemex;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
 
@@ -41,7 +42,15 @@ public class CrashHandlerTest extends AppTestBase {
             }
         });
         try {
-            handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+            try {
+                handler.uncaughtException(Thread.currentThread(), new IllegalStateException("crash"));
+            } catch (SecurityException exited) {
+            }
+            // When the restart can't be scheduled (here an activity without a context), the process still exits
+            try {
+                new AllUnCaughtExceptionHandler(new Activity()).uncaughtException(Thread.currentThread(), new IllegalStateException("again"));
+            } catch (SecurityException exited) {
+            }
         } finally {
             System.setSecurityManager(previous);
         }
@@ -52,6 +61,6 @@ public class CrashHandlerTest extends AppTestBase {
         assertEquals(WebAppActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TASK, intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TASK);
         assertTrue(activity.isFinishing());
-        assertEquals(List.of(2), exits);
+        assertEquals(List.of(2, 2), exits);
     }
 }

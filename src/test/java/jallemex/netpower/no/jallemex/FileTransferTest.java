@@ -107,6 +107,7 @@ public class FileTransferTest extends AppTestBase {
         assertEquals("android.content.pm.action.REQUEST_PERMISSIONS", shadowOf(activity).getNextStartedActivity().getAction());
 
         grantStorage();
+        portal.files.put("77.ics", portal.storeFile(session, "77.ics", "text/calendar", "BEGIN:VCALENDAR".getBytes()));
         follow(portal.url() + "/file/download/icalendar/77");
         waitForViewer();
         assertTrue(portalReceived("downloadAttachment", "\"id\":\"77.ics\"", "\"messageId\":\"77\""));

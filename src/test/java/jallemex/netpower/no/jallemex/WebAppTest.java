@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.CookieManager;
+import android.webkit.WebView;
 
 import com.google.android.gms.auth.api.credentials.Credential;
 import com.google.gson.Gson;
@@ -20,13 +21,18 @@ import com.google.gson.Gson;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBiometricPrompt;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
 import java.util.UUID;
+import java.util.regex.Pattern;
 
 import jallemex.netpower.no.jallemex.activities.NoInternetActivity;
 import jallemex.netpower.no.jallemex.service.NotificationHelper;
@@ -37,7 +43,7 @@ import jallemex.netpower.no.jallemex.util.CommonData;
 public class WebAppTest extends AppTestBase {
 
     private static String post(String message) {
-        return "window.postMessage(" + new Gson().toJson(message) + ", '*');";
+        return "window.postMessage(" + new Gson().toJson(message) + ", " + new Gson().toJson(ServiceConstants.ServerAddress) + ");";
     }
 
     private String persistentApp() {
@@ -49,7 +55,19 @@ public class WebAppTest extends AppTestBase {
         idle(10);
     }
 
+    /** Records what the app asks of WebView's remote debugging; Robolectric's own shadow drops it. */
+    @Implements(WebView.class)
+    public static class ShadowDebuggingWebView extends ShadowWebView {
+        static Boolean debugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            debugging = enabled;
+        }
+    }
+
     @Test
+    @Config(shadows = ShadowDebuggingWebView.class)
     public void loadsThePersistentAppWithTheDeepLinkHashAndTheStoredSessionCookie() {
         settings.setSessionKey("stored-key");
         startWebApp(new Intent(RuntimeEnvironment.getApplication(), WebAppActivity.class).putExtra("navigateToHash", "#/r/messages/7"));
@@ -57,6 +75,8 @@ public class WebAppTest extends AppTestBase {
         String url = loaded();
         assertTrue(url, url.startsWith(persistentApp()) && url.endsWith("#/r/messages/7"));
         assertTrue(CookieManager.getInstance().getCookie(portal.url()).contains("LOGINKEY=stored-key"));
+        // A build that is not debuggable can't be inspected remotely
+        assertEquals(Boolean.FALSE, ShadowDebuggingWebView.debugging);
     }
 
     @Test
@@ -107,6 +127,10 @@ public class WebAppTest extends AppTestBase {
         assertEquals("COOKIE-3", settings.getSessionKey());
         assertEquals("COOKIE-3", CommonData.getInstance(activity).sessionKey);
         assertEquals(post("UserSession-SessionKeyIs:::WEB-2"), posted());
+
+        // The parameter's name is matched in any case
+        assertTrue(follow(portal.url() + "/login/done?AuthKey=UPPER-4&lang=no"));
+        assertEquals("UPPER-4", settings.getSessionKey());
     }
 
     @Test
@@ -116,6 +140,10 @@ public class WebAppTest extends AppTestBase {
         assertEquals("https://auth.tenant-hub.example", ServiceConstants.ServerAddress);
         assertEquals(View.GONE, webView.getVisibility());
         assertEquals("javascript: window.location.href = \"https://auth.tenant-hub.example\"", loaded());
+
+        // Only the link's host counts, not a tenant domain in its query
+        assertTrue(follow("https://example.org/go?to=school.tenant-home.example"));
+        assertEquals("https://auth.tenant-hub.example", ServiceConstants.ServerAddress);
 
         assertTrue(follow("https://school.tenant-home.example/start?x=1"));
         assertEquals("https://school.tenant-home.example", ServiceConstants.ServerAddress);
@@ -241,9 +269,12 @@ public class WebAppTest extends AppTestBase {
     @Test
     public void backKeyElsewhereTellsThePage() {
         startWebApp();
+        // A view made again, as after back-stack navigation, still gets the key
+        activity.getSupportFragmentManager().beginTransaction().detach(webApp).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(webApp).commitNow();
         webView.loadUrl(portal.url() + "/persistent-app#/r/messages/12");
         back();
-        assertTrue(posted().matches("window\\.postMessage\\(\"PersistentApp-HwBack-[A-Za-z0-9]{15}\", '\\*'\\);"));
+        assertTrue(posted().matches("window\\.postMessage\\(\"PersistentApp-HwBack-[A-Za-z0-9]{15}\", \"" + Pattern.quote(portal.url()) + "\"\\);"));
         assertFalse(activity.isFinishing());
     }
 

@@ -40,7 +40,6 @@ public class AllUnCaughtExceptionHandler implements Thread.UncaughtExceptionHand
             mgr.set(AlarmManager.RTC, System.currentTimeMillis() + 100, pendingIntent);
 
             activity.finish();
-            System.exit(2);
         } catch (Exception e) {
             try {
                 Bugsnag.notify(e);
@@ -49,5 +48,6 @@ public class AllUnCaughtExceptionHandler implements Thread.UncaughtExceptionHand
                 e1.printStackTrace();
             }
         }
+        System.exit(2);
     }
 }

@@ -53,7 +53,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationCompat.Builder builder =
                     new NotificationCompat.Builder(this, "new-message")
                             .setSmallIcon(R.mipmap.ic_notification)
-                            .setBadgeIconType(R.mipmap.ic_notification)
+                            .setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL)
                             .setContentTitle(remoteMessage.getNotification().getTitle())
                             .setContentText(remoteMessage.getNotification().getBody())
                             .setPriority(NotificationCompat.PRIORITY_HIGH)

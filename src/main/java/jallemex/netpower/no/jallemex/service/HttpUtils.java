@@ -3,6 +3,7 @@ package jallemex.netpower.no.jallemex.service;
 import android.util.Log;
 import android.webkit.MimeTypeMap;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -110,6 +111,7 @@ public class HttpUtils
   private static String doHttpPostJSON(String url, List<NameValuePair> params) throws IOException
   {
     JSONObject data = new JSONObject();
+    if (params == null) params = new ArrayList<NameValuePair>();
     try
     {
       for (NameValuePair param : params)
@@ -252,6 +254,7 @@ public class HttpUtils
     httpPost.setHeader("Accept", "*/*");
 
     JSONObject data = new JSONObject();
+    if (params == null) params = new ArrayList<NameValuePair>();
     try
     {
       for (NameValuePair param : params)
@@ -271,6 +274,12 @@ public class HttpUtils
 
       HttpResponse httpResponse = httpClient.execute(httpPost);
       HttpEntity entity = httpResponse.getEntity();
+
+      // An error page from the server is not the file
+      if (httpResponse.getStatusLine().getStatusCode() >= 300)
+      {
+        throw new IOException(httpResponse.getStatusLine().toString());
+      }
 
       if (useServerFilename)
       {
@@ -304,12 +313,17 @@ public class HttpUtils
       }
 
       FileOutputStream fos = new FileOutputStream(file);
-      // The body is written before the stream is closed, so if writing fails the stream stays open
-      // and the partial file is left behind.
-      entity.writeTo(fos);
-      entity.consumeContent();
-      fos.flush();
-      fos.close();
+      // The stream is closed even if writing fails; the partial file is left behind.
+      try
+      {
+        entity.writeTo(fos);
+        entity.consumeContent();
+        fos.flush();
+      }
+      finally
+      {
+        fos.close();
+      }
 
 
       return file;
@@ -508,13 +522,15 @@ public class HttpUtils
 
     String responseStr = "";
     DataInputStream inputStream = new DataInputStream(connection.getInputStream());
-    // The reply gets its own buffer, as the upload buffer has 0 bytes for an empty file. Bytes are
-    // decoded with the platform charset one chunk at a time.
+    // The reply gets its own buffer, as the upload buffer has 0 bytes for an empty file. The whole
+    // reply is decoded at once with the platform charset, so no character is split between chunks.
     byte[] responseBuffer = new byte[ByteBufferSize];
+    ByteArrayOutputStream responseBytes = new ByteArrayOutputStream();
     while ((bytesRead = inputStream.read(responseBuffer)) != -1)
     {
-      responseStr += new String(responseBuffer, 0, bytesRead);
+      responseBytes.write(responseBuffer, 0, bytesRead);
     }
+    responseStr = responseBytes.toString();
 
     inputStream.close();
 

@@ -33,6 +33,7 @@ public class SMSRetrieverBroadcastReceiverService extends BroadcastReceiver
           Intent actionIntent = new Intent();
           actionIntent.setAction(WebApp.ACTIONS_SMS_RETRIEVER_SMS_RECEIVED);
           actionIntent.putExtras(intent.getExtras());
+          actionIntent.setPackage(context.getPackageName());
           context.sendBroadcast(actionIntent);
           break;
       }
