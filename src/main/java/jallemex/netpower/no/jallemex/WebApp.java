@@ -408,7 +408,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
             _view = View.inflate(getActivity(), R.layout.webapp, null);
             viewCache = _view;
 
-            mWebView = (WebView) _view.findViewById(R.id.webContent_WebView);
+            mWebView = _view.findViewById(R.id.webContent_WebView);
             mWebView.getSettings().setJavaScriptEnabled(true);//need to enable Javascript
 
             mWebView.getSettings().setAllowFileAccessFromFileURLs(false);
@@ -457,7 +457,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
                 }
             }
 
-            goHomeButton = (ImageButton) _view.findViewById(R.id.goHomeButton);
+            goHomeButton = _view.findViewById(R.id.goHomeButton);
             goHomeButton.setVisibility(View.GONE);
             goHomeButton.setOnClickListener(new View.OnClickListener() {
                 @Override

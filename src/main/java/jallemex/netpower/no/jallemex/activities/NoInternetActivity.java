@@ -22,7 +22,7 @@ public class NoInternetActivity extends Activity {
 
         setContentView(R.layout.activity_no_internet);
 
-        retryButton = (Button) findViewById(R.id.reload_button);
+        retryButton = findViewById(R.id.reload_button);
 
         retryButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -84,9 +84,9 @@ public class StickyPopup extends LinearLayout {
         // Inflated without a parent, so the layout's root params are dropped and replaced by those
         // given to addView.
         View rootView = LayoutInflater.from(context).inflate(R.layout.sticky_popup, null);
-        mText = (TextView) rootView.findViewById(R.id.message_TextView);
-        ImageView mClose = (ImageView) rootView.findViewById(R.id.close_ImageView);
-        mCheckBox = (CheckBox) rootView.findViewById(R.id.donotShowAgain_CheckBox);
+        mText = rootView.findViewById(R.id.message_TextView);
+        ImageView mClose = rootView.findViewById(R.id.close_ImageView);
+        mCheckBox = rootView.findViewById(R.id.donotShowAgain_CheckBox);
 
         mClose.setOnClickListener(mOnClick);
         mCheckBox.setOnClickListener(mOnClick);
