@@ -127,7 +127,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
                 WebApp.this.uploadMessage = null;
             }
             WebApp.this.uploadMessage = filepathCallback;
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 try {
                     Intent intent = fileChooserParams.createIntent();
                     getActivity().startActivityForResult(intent, WebApp.REQUEST_SELECT_FILE);
@@ -1137,7 +1137,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
             return;
         }
 
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (requestCode == REQUEST_SELECT_FILE) {
                 if (uploadMessage == null) {
                     super.onActivityResult(requestCode, resultCode, data);

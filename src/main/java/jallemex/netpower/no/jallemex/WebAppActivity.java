@@ -109,7 +109,7 @@ public class WebAppActivity extends BaseActivity {
     }
 
     private void ensurePermissionGranted() {
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             try {
                 // Called by reflection because the method is not in the public API. Any failure is
                 // only printed.
