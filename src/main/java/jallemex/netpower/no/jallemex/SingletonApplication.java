@@ -125,9 +125,9 @@ public class SingletonApplication extends Application {
      */
     public void updateEthernetStatus() {
         ConnectivityManager connManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+        NetworkInfo wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
         NetworkInfo mobile = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-        mHasEthernet = (null != mobile && mobile.isConnected()) || (null != mWifi && mWifi.isConnected());
+        mHasEthernet = (null != mobile && mobile.isConnected()) || (null != wifi && wifi.isConnected());
     }
 
     /**

@@ -229,10 +229,10 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
             if (ServiceConstants.ServerAddress.equals("https://auth.tenant-hub.example") && !url.contains("https://auth.tenant-hub.example")
                 && (urlHost.endsWith(".tenant-home.example") || urlHost.endsWith(".tenant-hub.example"))) {
                 try {
-                    URL url_request = new URL(url);
-                    String protocol = url_request.getProtocol();
-                    String authority = url_request.getHost();
-                    String serverAddress = protocol + "://" + authority;
+                    URL requestUrl = new URL(url);
+                    String protocol = requestUrl.getProtocol();
+                    String host = requestUrl.getHost();
+                    String serverAddress = protocol + "://" + host;
 
                     mConfigs.setServerURL(serverAddress);
                     ServiceConstants.ServerAddress = serverAddress;
@@ -478,11 +478,11 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
         String pattern = "EEE, dd MMM yyyy HH:mm:ss";
         SimpleDateFormat adf = new SimpleDateFormat(pattern, Locale.ENGLISH);
         String expires = adf.format(cal.getTime()) + " UTC;";
-        String maxAge = "LOGINKEY=" + authKey + ";expires=" + expires;
+        String cookie = "LOGINKEY=" + authKey + ";expires=" + expires;
         Log.e("WebApp", "maxAge = " + expires);
 
         CookieManager cm = CookieManager.getInstance();
-        cm.setCookie(ServiceConstants.ServerAddress, maxAge);
+        cm.setCookie(ServiceConstants.ServerAddress, cookie);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cm.flush();
         } else {
@@ -584,7 +584,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
         super.onKeyDown(keyCode, event);
     }
 
-    private void cancelSessionResetCTD() {
+    private void cancelSessionRefreshTimer() {
         if (!useSessionUpdateTimer) return;
         if (mSessionRefreshCDT != null) {
             mSessionRefreshCDT.cancel();
@@ -595,7 +595,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
     public void onDestroyView() {
         unregisterReceiver();//all registered receivers in this fragment
 
-        cancelSessionResetCTD();
+        cancelSessionRefreshTimer();
 
         CookieSyncManager.getInstance().stopSync();
 

@@ -177,10 +177,10 @@ public class WebAppActivity extends BaseActivity {
         FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(new OnSuccessListener<InstanceIdResult>() {
             @Override
             public void onSuccess(InstanceIdResult instanceIdResult) {
-                String mToken = instanceIdResult.getToken();
-                Log.e("WebApp", "Got token: " + mToken);
-                mConfigs.setDeviceToken(mToken);
-                RegistrationIntentService.registerPushSession(mConfigs, mToken);
+                String token = instanceIdResult.getToken();
+                Log.e("WebApp", "Got token: " + token);
+                mConfigs.setDeviceToken(token);
+                RegistrationIntentService.registerPushSession(mConfigs, token);
             }
         });
     }

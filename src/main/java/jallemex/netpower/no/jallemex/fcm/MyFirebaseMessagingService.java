@@ -34,11 +34,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private static long prevNotifSoundPlayTime;
 
     @Override
-    public void onNewToken(String s) {
+    public void onNewToken(String token) {
         // Stores the new token before registering it, so later registrations read the current
         // value.
-        AppSettings.getInstance(this).setDeviceToken(s);
-        RegistrationIntentService.registerPushSession(AppSettings.getInstance(this), s);
+        AppSettings.getInstance(this).setDeviceToken(token);
+        RegistrationIntentService.registerPushSession(AppSettings.getInstance(this), token);
     }
 
     @Override

@@ -43,7 +43,7 @@ public class RegistrationIntentService extends IntentService {
      * Sends the push token to the server on a new thread, so this may be called from the main
      * thread; failures are only logged.
      */
-    public static void registerPushSession(AppSettings configs, String key) {
+    public static void registerPushSession(AppSettings configs, String deviceToken) {
         // Registers the push session on a background thread.
         new Thread(() -> {
             try {
@@ -62,7 +62,7 @@ public class RegistrationIntentService extends IntentService {
 
 
                 JSONObject deviceData = new JSONObject();
-                deviceData.put("key", key);
+                deviceData.put("key", deviceToken);
                 deviceData.put("deviceType", "ANDROID-FCM");
                 deviceData.put("fcmProjectId", projectId);
                 deviceData.put("deviceId", AppSettings.getDeviceId());
@@ -73,16 +73,16 @@ public class RegistrationIntentService extends IntentService {
                 deviceData.put("deviceModel", deviceModel);
                 deviceData.put("osVersion", Build.VERSION.SDK_INT);
 
-                HttpPost loginPost = new HttpPost(ServiceConstants.ServerAddress + "/Api/Web/Common/Notifications/RegisterPushSession");
-                loginPost.setHeader("Content-type", "application/json");
-                loginPost.setHeader("Accept", "application/json");
+                HttpPost registerPost = new HttpPost(ServiceConstants.ServerAddress + "/Api/Web/Common/Notifications/RegisterPushSession");
+                registerPost.setHeader("Content-type", "application/json");
+                registerPost.setHeader("Accept", "application/json");
                 // The session key is sent as the LOGINKEY cookie to tie the token to the logged-in
                 // user.
-                loginPost.setHeader("Cookie", "LOGINKEY=" + loginKey + ";");
+                registerPost.setHeader("Cookie", "LOGINKEY=" + loginKey + ";");
                 StringEntity sEntity = new StringEntity(deviceData.toString(), "UTF-8");
-                loginPost.setEntity(sEntity);
+                registerPost.setEntity(sEntity);
                 HttpClient httpClient = new DefaultHttpClient();
-                HttpResponse resp = httpClient.execute(loginPost);
+                HttpResponse resp = httpClient.execute(registerPost);
                 String response = EntityUtils.toString(resp.getEntity(), "UTF-8");
                 // "true" means registered; "tokenInvalid" is expected and not logged; anything
                 // else is logged as an error.

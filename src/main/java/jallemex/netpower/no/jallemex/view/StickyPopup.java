@@ -85,10 +85,10 @@ public class StickyPopup extends LinearLayout {
         // given to addView.
         View rootView = LayoutInflater.from(context).inflate(R.layout.sticky_popup, null);
         mText = rootView.findViewById(R.id.message_TextView);
-        ImageView mClose = rootView.findViewById(R.id.close_ImageView);
+        ImageView close = rootView.findViewById(R.id.close_ImageView);
         mCheckBox = rootView.findViewById(R.id.donotShowAgain_CheckBox);
 
-        mClose.setOnClickListener(mOnClick);
+        close.setOnClickListener(mOnClick);
         mCheckBox.setOnClickListener(mOnClick);
 
         addView(rootView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
@@ -171,13 +171,13 @@ public class StickyPopup extends LinearLayout {
      * later.
      */
     private void animateRemoveSelf(){
-        Animation scale = new AlphaAnimation(1, 0);
+        Animation fade = new AlphaAnimation(1, 0);
 
-        scale.setInterpolator(new AccelerateInterpolator());
-        scale.setStartOffset(100);
-        scale.setDuration(1000);
+        fade.setInterpolator(new AccelerateInterpolator());
+        fade.setStartOffset(100);
+        fade.setDuration(1000);
 
-        scale.setAnimationListener(new Animation.AnimationListener() {
+        fade.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -195,7 +195,7 @@ public class StickyPopup extends LinearLayout {
             }
         });
 
-        startAnimation(scale);
+        startAnimation(fade);
     }
 
 }
