@@ -54,9 +54,7 @@ public class SplashActivity extends BaseActivity {
     }
 
     private void showLoginScreen() {
-        Intent loginIntent;
-
-        loginIntent = new Intent(this, WebAppActivity.class);
+        Intent loginIntent = new Intent(this, WebAppActivity.class);
 
         // SINGLE_TOP with REORDER_TO_FRONT brings an existing WebAppActivity forward instead of
         // creating a second one.

@@ -437,10 +437,10 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
             }
 
             CookieSyncManager.createInstance(mWebView.getContext());
-            android.webkit.CookieSyncManager.getInstance().startSync();
-            android.webkit.CookieManager.getInstance().setAcceptCookie(true);
+            CookieSyncManager.getInstance().startSync();
+            CookieManager.getInstance().setAcceptCookie(true);
             if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                android.webkit.CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
+                CookieManager.getInstance().setAcceptThirdPartyCookies(mWebView, true);
             }
 
             if (mConfigs.importReactSettings()) {
@@ -486,7 +486,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             cm.flush();
         } else {
-            android.webkit.CookieSyncManager.getInstance().sync();
+            CookieSyncManager.getInstance().sync();
         }
     }
 
@@ -633,12 +633,9 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
     private void releaseWebViewResources() {
 
         if (mWebView != null) {
-
-            if (mWebView != null) {
-                mWebView.loadUrl("about:blank");
-                mWebView.clearHistory();
-                mWebView.clearCache(true);
-            }
+            mWebView.loadUrl("about:blank");
+            mWebView.clearHistory();
+            mWebView.clearCache(true);
         }
         isWebviewLoaded = false;
     }
@@ -787,7 +784,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
             CookieManager.getInstance().removeAllCookie();
         }
 
-        android.webkit.CookieSyncManager.getInstance().sync();
+        CookieSyncManager.getInstance().sync();
     }
 
     private void navigateToLocationHref(final String hrefLocation) {
@@ -877,18 +874,13 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
                 }
             }
 
-            String msg = "FingerprintAPIv2-IsCapable-" + (fingerprintIsSupported ? "True" : "False");
-            postMessage(msg);
+            postMessage("FingerprintAPIv2-IsCapable-" + (fingerprintIsSupported ? "True" : "False"));
         } else if (message.equals("MobileUtils-GetAndroidPackage")){
-            String msg = "MobileUtils-AndroidPackageId:no.netpower.schoollink.mobileskole";
-            postMessage(msg);
+            postMessage("MobileUtils-AndroidPackageId:no.netpower.schoollink.mobileskole");
         } else if (message.equals("SmsRetrieverApi-StartSmsRetriever")) {
             SmsRetrieverClient client = SmsRetriever.getClient(this.getContext());
             Task<Void> task = client.startSmsRetriever();
-            task.addOnSuccessListener(aVoid -> {
-                String msg = "SmsRetrieverApi-SmsRetrieverStarted";
-                postMessage(msg);
-            });
+            task.addOnSuccessListener(aVoid -> postMessage("SmsRetrieverApi-SmsRetrieverStarted"));
             task.addOnFailureListener(e -> {
                 Log.e("SmsRetrieverApi", "Failure");
                 FirebaseCrashlytics.getInstance().log(e.getMessage());
@@ -1081,8 +1073,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
                     }
 
                 } else if (action.equals(ACTIONS_SMS_RETRIEVER_SMS_RECEIVED)) {
-                    String msg = "SmsRetrieverApi:MessageReceived:" + intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE);
-                    postMessage(msg);
+                    postMessage("SmsRetrieverApi:MessageReceived:" + intent.getStringExtra(SmsRetriever.EXTRA_SMS_MESSAGE));
                 } else if (action.equals(ACTION_CLEAR_BROWSER_CACHE)) {
                     clearCookiesAndSignOut();
                 } else if (action.equals(ACTION_RELOAD_PAGE)) {
@@ -1130,9 +1121,7 @@ public class WebApp extends BaseFragment implements GoogleApiClient.OnConnection
                 Credential credential = data.getParcelableExtra(Credential.EXTRA_KEY);
                 String phoneNumber = credential.getId();
 
-                String msg = "SmsRetrieverApi-PhoneNumberIs:" + phoneNumber;
-
-                postMessage(msg);
+                postMessage("SmsRetrieverApi-PhoneNumberIs:" + phoneNumber);
             }
             return;
         }

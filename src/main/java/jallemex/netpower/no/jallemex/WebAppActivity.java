@@ -78,8 +78,7 @@ public class WebAppActivity extends BaseActivity {
                 });
             }
             builder.setNegativeButton(R.string.Ok, (dialog, which) -> dialog.dismiss());
-            AlertDialog alert1 = builder.create();
-            alert1.show();
+            builder.create().show();
             System.out.println(intent);
         }
     };

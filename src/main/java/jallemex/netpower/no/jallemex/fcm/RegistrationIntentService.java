@@ -79,8 +79,7 @@ public class RegistrationIntentService extends IntentService {
                 // The session key is sent as the LOGINKEY cookie to tie the token to the logged-in
                 // user.
                 registerPost.setHeader("Cookie", "LOGINKEY=" + loginKey + ";");
-                StringEntity sEntity = new StringEntity(deviceData.toString(), "UTF-8");
-                registerPost.setEntity(sEntity);
+                registerPost.setEntity(new StringEntity(deviceData.toString(), "UTF-8"));
                 HttpClient httpClient = new DefaultHttpClient();
                 HttpResponse resp = httpClient.execute(registerPost);
                 String response = EntityUtils.toString(resp.getEntity(), "UTF-8");

@@ -82,8 +82,6 @@ public class HttpUtils
 
   private static String doHttpPostJSON(String url, JSONObject data) throws IOException, JSONException
   {
-    String httpPostResponse = null;
-
     HttpClient httpClient = getHttpClientWithHttpsSupport();
     HttpPost httpPost = new HttpPost(url);
 
@@ -99,9 +97,7 @@ public class HttpUtils
     httpPost.setEntity(new StringEntity(data.toString(), "UTF-8"));
 
     HttpResponse httpResponse = httpClient.execute(httpPost);
-    httpPostResponse = EntityUtils.toString(httpResponse.getEntity());
-
-    return httpPostResponse;
+    return EntityUtils.toString(httpResponse.getEntity());
   }
 
   /**
@@ -132,8 +128,6 @@ public class HttpUtils
 
   private static String doHttpPost(String url, List<NameValuePair> params) throws IOException
   {
-    String httpPostResponse = null;
-
     HttpClient httpClient = getHttpClientWithHttpsSupport();
     HttpPost httpPost = new HttpPost(url);
 
@@ -147,9 +141,7 @@ public class HttpUtils
     httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
     HttpResponse httpResponse = httpClient.execute(httpPost);
-    httpPostResponse = EntityUtils.toString(httpResponse.getEntity());
-
-    return httpPostResponse;
+    return EntityUtils.toString(httpResponse.getEntity());
   }
 
   /**
@@ -192,8 +184,7 @@ public class HttpUtils
           Log.e("Async request","Got response after " + (System.currentTimeMillis() - now) + " for " + url);
 
           // A null response is turned into "" so onSuccess never gets null.
-          String res = (response != null) ? response : "";
-          callback.onSuccess(res);
+          callback.onSuccess((response != null) ? response : "");
         }
         catch (ClientProtocolException e)
         {
@@ -403,8 +394,7 @@ public class HttpUtils
         {
           String response = uploadFileHttpPost(url, file, webMethodName, preserveFilename, params, callback);
 
-          String res = (response != null) ? response : "";
-          callback.onSuccess(res);
+          callback.onSuccess((response != null) ? response : "");
         }
         catch (IOException e)
         {
@@ -520,7 +510,6 @@ public class HttpUtils
     outputStream.flush();
     outputStream.close();
 
-    String responseStr = "";
     DataInputStream inputStream = new DataInputStream(connection.getInputStream());
     // The reply gets its own buffer, as the upload buffer has 0 bytes for an empty file. The whole
     // reply is decoded at once with the platform charset, so no character is split between chunks.
@@ -530,7 +519,7 @@ public class HttpUtils
     {
       responseBytes.write(responseBuffer, 0, bytesRead);
     }
-    responseStr = responseBytes.toString();
+    String responseStr = responseBytes.toString();
 
     inputStream.close();
 

@@ -7,7 +7,6 @@ import com.google.firebase.crashlytics.FirebaseCrashlytics;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
 
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -34,9 +33,7 @@ public class WebService
     final List<NameValuePair> params = new ArrayList<>();
     params.add(new BasicNameValuePair(ServiceConstants.TokenKey, sessionKey));
 
-    // The paths have no format specifiers, so the format call returns the path unchanged.
-    String url = String.format(Locale.US, ServiceConstants.CloneSessionPath);
-    String urlFull = ServiceConstants.ServerAddress + url;
+    String urlFull = ServiceConstants.ServerAddress + ServiceConstants.CloneSessionPath;
     HttpUtils.doHttpPostASynchronously(urlFull, true, params, callback);
   }
 
@@ -46,8 +43,7 @@ public class WebService
     final List<NameValuePair> params = new ArrayList<>();
     params.add(new BasicNameValuePair(ServiceConstants.TokenKey, sessionKey));
 
-    String url = String.format(Locale.US, ServiceConstants.UploadAttachmentPath);
-    String urlFull = ServiceConstants.ServerAddress + url;
+    String urlFull = ServiceConstants.ServerAddress + ServiceConstants.UploadAttachmentPath;
     // "content" is the multipart field name the upload is sent under.
     HttpUtils.uploadFileHttpPostASynchronously(urlFull, fileUpload, "content", preserveFilename, params, callback);
   }
@@ -59,8 +55,7 @@ public class WebService
     params.add(new BasicNameValuePair(ServiceConstants.TokenId, attachment.id));
     params.add(new BasicNameValuePair(ServiceConstants.TokenMessageId, attachment.messageId));
 
-    String url = String.format(Locale.US, ServiceConstants.DownloadAttachmentPath);
-    String urlFull = ServiceConstants.ServerAddress + url;
+    String urlFull = ServiceConstants.ServerAddress + ServiceConstants.DownloadAttachmentPath;
     // preserveFilename here means use the server's filename from the response header.
     HttpUtils.downloadFileHttpPostASynchronously(urlFull, fileDownload, params, preserveFilename, callback);
 
@@ -74,8 +69,7 @@ public class WebService
     params.add(new BasicNameValuePair(ServiceConstants.TokenDeviceId, AppSettings.getDeviceId()));
     params.add(new BasicNameValuePair(ServiceConstants.TokenBrand, AppSettings.getPackageVariant()));
 
-    String url = String.format(Locale.US, ServiceConstants.SignOutPath);
-    String urlFull = ServiceConstants.ServerAddress + url;
+    String urlFull = ServiceConstants.ServerAddress + ServiceConstants.SignOutPath;
     HttpUtils.doHttpPostASynchronously(urlFull, true, params, callback);
 
   }
