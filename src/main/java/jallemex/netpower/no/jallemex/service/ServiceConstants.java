@@ -17,9 +17,6 @@ public class ServiceConstants
   public static boolean isDebugVersion              = false;
   public static boolean isDevBuild                  = false;
 
-  /**
-   * Value with no stated meaning.
-   */
   public static final int DebugCode = 0;
 
   public static final String DownloadAttachmentPath = "/api/app/v2/message/downloadAttachment";
