@@ -6,6 +6,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.google.gson.Gson;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -18,6 +20,7 @@ import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import jallemex.netpower.no.jallemex.portal.PortalStub;
+import jallemex.netpower.no.jallemex.service.ServiceConstants;
 import jallemex.netpower.no.jallemex.util.AppSettings;
 
 /**
@@ -75,6 +78,11 @@ public abstract class AppTestBase {
     protected String loaded() {
         idle(200);
         return shadowOf(webView).getLastLoadedUrl();
+    }
+
+    /** What the app evaluates to post a message to the page. */
+    protected static String post(String message) {
+        return "window.postMessage(" + new Gson().toJson(message) + ", " + new Gson().toJson(ServiceConstants.ServerAddress) + ");";
     }
 
     protected static void idle(long millis) {

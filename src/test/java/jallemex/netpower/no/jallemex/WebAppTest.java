@@ -42,10 +42,6 @@ import jallemex.netpower.no.jallemex.util.CommonData;
 
 public class WebAppTest extends AppTestBase {
 
-    private static String post(String message) {
-        return "window.postMessage(" + new Gson().toJson(message) + ", " + new Gson().toJson(ServiceConstants.ServerAddress) + ");";
-    }
-
     private String persistentApp() {
         return portal.url() + "/persistent-app?mobileJSInjectionV2=true&source=android-pwa&app-version=1.0.1&sdk=";
     }

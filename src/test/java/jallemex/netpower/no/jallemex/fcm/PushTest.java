@@ -193,7 +193,7 @@ public class PushTest extends AppTestBase {
                 .putExtra(SmsRetriever.EXTRA_SMS_MESSAGE, "Your code is 123456");
         new SMSRetrieverBroadcastReceiverService().onReceive(activity, retrieved);
         idle(600);
-        assertEquals("window.postMessage(\"SmsRetrieverApi:MessageReceived:Your code is 123456\", \"" + portal.url() + "\");",
+        assertEquals(post("SmsRetrieverApi:MessageReceived:Your code is 123456"),
                 shadowOf(webView).getLastEvaluatedJavascript());
         // Only this app gets the code
         List<Intent> sent = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
